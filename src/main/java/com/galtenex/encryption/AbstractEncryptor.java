@@ -31,7 +31,7 @@ public abstract class AbstractEncryptor implements Encryptor
         {
             // Any failure, unchecked ones included, is rethrown as SecurityException naming the
             // encryptor.
-            throw new SecurityException("Failed to encrypt passphrase, encryptorId=" + getName2() + ", cause=" + e.getMessage(), e);
+            throw new SecurityException("Failed to encrypt passphrase, encryptorId=" + getName() + ", cause=" + e.getMessage(), e);
         }
     }
             
@@ -43,13 +43,13 @@ public abstract class AbstractEncryptor implements Encryptor
         }
         catch(Exception e)
         {
-            throw new SecurityException("Failed to decrypt passphrase, encryptorId=" + getName2() + ", cause=" + e.getMessage(), e);
+            throw new SecurityException("Failed to decrypt passphrase, encryptorId=" + getName() + ", cause=" + e.getMessage(), e);
         }
     }
     
     static final Class rootClass = PlainEncryptor.class;
     /**
-     * Computed once at class load; getName2 and createEncryptor both resolve names against this
+     * Computed once at class load; getName and createEncryptor both resolve names against this
      * package.
      */
     static final String packageName = JarClassFinder.getPackageName(rootClass);
@@ -72,7 +72,7 @@ public abstract class AbstractEncryptor implements Encryptor
      * subpackage class gives "sub.X".
      */
     @Override
-    public String getName2()
+    public String getName()
     {
         //pre-condition: it is assumed the encryption class is in the same directory/package as the rootClass
        
@@ -84,7 +84,7 @@ public abstract class AbstractEncryptor implements Encryptor
     {
         String password = getPassword();
         
-        String id = getName2();
+        String id = getName();
         
         if(password != null && password.length() > 0)
         {
