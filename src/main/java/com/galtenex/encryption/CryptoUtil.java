@@ -42,19 +42,12 @@ public class CryptoUtil
 
     public static byte[] encryptWithKey(Key key, byte[] data) throws GeneralSecurityException
     {
-        return pbeCipher(Cipher.ENCRYPT_MODE, key).doFinal(data);
+        return cipher(Cipher.ENCRYPT_MODE, key, pbeAlgorithm, null, new PBEParameterSpec(pbeSalt, pbeIterations), null).doFinal(data);
     }
 
     public static byte[] decryptWithKey(Key key, byte[] data) throws GeneralSecurityException
     {
-        return pbeCipher(Cipher.DECRYPT_MODE, key).doFinal(data);
-    }
-
-    private static Cipher pbeCipher(int mode, Key key) throws GeneralSecurityException
-    {
-        Cipher cipher = Cipher.getInstance(pbeAlgorithm);
-        cipher.init(mode, key, new PBEParameterSpec(pbeSalt, pbeIterations));
-        return cipher;
+        return cipher(Cipher.DECRYPT_MODE, key, pbeAlgorithm, null, new PBEParameterSpec(pbeSalt, pbeIterations), null).doFinal(data);
     }
 
     public static Key createDesKey(byte[] keyBytes, String provider) throws GeneralSecurityException
@@ -65,19 +58,12 @@ public class CryptoUtil
 
     public static byte[] encryptCbc(Key key, byte[] data, String transformation, String provider, byte[] iv) throws GeneralSecurityException
     {
-        return cbcCipher(Cipher.ENCRYPT_MODE, key, transformation, provider, iv).doFinal(data);
+        return cipher(Cipher.ENCRYPT_MODE, key, transformation, provider, null, iv).doFinal(data);
     }
 
     public static byte[] decryptCbc(Key key, byte[] data, String transformation, String provider, byte[] iv) throws GeneralSecurityException
     {
-        return cbcCipher(Cipher.DECRYPT_MODE, key, transformation, provider, iv).doFinal(data);
-    }
-
-    private static Cipher cbcCipher(int mode, Key key, String transformation, String provider, byte[] iv) throws GeneralSecurityException
-    {
-        Cipher cipher = provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
-        cipher.init(mode, key, new IvParameterSpec(iv));
-        return cipher;
+        return cipher(Cipher.DECRYPT_MODE, key, transformation, provider, null, iv).doFinal(data);
     }
 
     /** The SHA-1 digest (20 bytes) of the UTF-8 bytes of the text. */
@@ -125,15 +111,15 @@ public class CryptoUtil
      */
     public static byte[] encrypt(Key key, byte[] data, String transformation, AlgorithmParameterSpec spec, byte[] labelOrIv) throws GeneralSecurityException
     {
-        return cipher(Cipher.ENCRYPT_MODE, key, transformation, spec, labelOrIv).doFinal(data);
+        return cipher(Cipher.ENCRYPT_MODE, key, transformation, null, spec, labelOrIv).doFinal(data);
     }
 
     public static byte[] decrypt(Key key, byte[] data, String transformation, AlgorithmParameterSpec spec, byte[] labelOrIv) throws GeneralSecurityException
     {
-        return cipher(Cipher.DECRYPT_MODE, key, transformation, spec, labelOrIv).doFinal(data);
+        return cipher(Cipher.DECRYPT_MODE, key, transformation, null, spec, labelOrIv).doFinal(data);
     }
 
-    private static Cipher cipher(int mode, Key key, String transformation, AlgorithmParameterSpec spec, byte[] labelOrIv) throws GeneralSecurityException
+    private static Cipher cipher(int mode, Key key, String transformation, String provider, AlgorithmParameterSpec spec, byte[] labelOrIv) throws GeneralSecurityException
     {
         if(spec == null && labelOrIv != null)
         {
@@ -142,7 +128,7 @@ public class CryptoUtil
                     : new IvParameterSpec(labelOrIv);
         }
 
-        Cipher cipher = Cipher.getInstance(transformation);
+        Cipher cipher = provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
         cipher.init(mode, key, spec);
         return cipher;
     }

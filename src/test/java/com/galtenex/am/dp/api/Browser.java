@@ -108,6 +108,11 @@ final class Browser {
                 new byte[] {(byte) (encryptedBlock.length >> 8), (byte) encryptedBlock.length}, encryptedBlock, data);
     }
 
+    /** The HMAC that the uploader hands on with a file: its last 32 bytes, in hex. */
+    static String hmacOf(byte[] file) {
+        return HEX.formatHex(Arrays.copyOfRange(file, file.length - 32, file.length));
+    }
+
     /** What receives the upload does with "encryptedCookies": IV | AES/CBC under PBKDF2 of the random number. */
     static String decryptCookies(DPParams params) throws Exception {
         byte[] encrypted = HEX.parseHex((String) params.get("encryptedCookies"));

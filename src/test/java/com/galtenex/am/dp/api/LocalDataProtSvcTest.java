@@ -2,6 +2,7 @@ package com.galtenex.am.dp.api;
 
 import static com.galtenex.am.dp.api.Browser.HEX;
 import static com.galtenex.am.dp.api.Browser.format00;
+import static com.galtenex.am.dp.api.Browser.hmacOf;
 import static com.galtenex.am.dp.api.Browser.keyIndex;
 import static com.galtenex.am.dp.api.Browser.symmetric;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -43,10 +44,6 @@ class LocalDataProtSvcTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         svc.decrypt(null, module, new ByteArrayInputStream(file), keyIndex(params), params.getRandomNumber(), hmac, out);
         return out.toByteArray();
-    }
-
-    static String hmacOf(byte[] file) {
-        return HEX.formatHex(Arrays.copyOfRange(file, file.length - 32, file.length));
     }
 
     // D1: format 00

@@ -67,7 +67,7 @@ class ServerBackedDataProtSvcTest {
         byte[] file = symmetric(fileParams, 1, "AES", 128, "HmacSHA256", content);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         svc.decrypt(proxy, "files", new ByteArrayInputStream(file), keyIndex(fileParams), fileParams.getRandomNumber(),
-                HEX.formatHex(Arrays.copyOfRange(file, file.length - 32, file.length)), out);
+                Browser.hmacOf(file), out);
         assertArrayEquals(content, out.toByteArray());
         String value = HEX.formatHex(symmetric(fileParams, 2, "AES", 128, "HmacSHA256", "f".getBytes(UTF_8)));
         assertEquals("f", svc.decrypt(proxy, "files", value, keyIndex(fileParams), fileParams.getRandomNumber())
