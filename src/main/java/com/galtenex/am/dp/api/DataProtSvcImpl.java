@@ -6,10 +6,11 @@ import com.galtenex.am.xmlrpc.clientcore.ApiProxyFactory;
 import com.galtenex.am.xmlrpc.clientcore.DPClientConfig;
 import com.galtenex.am.xmlrpc.clientcore.DPParams;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,21 +110,24 @@ public class DataProtSvcImpl implements DataProtSvc {
         KeyContext keyContext = lookupContext(proxy, tenantId, pki);
         DecryptingInputStream decryptingInputStream = keyContext.keyManager.decryptStream(encryptedInputStream,
                 keyContext.keyMetaData, randomNumber);
+        // nothing reaches the output stream before the HMACs have been checked
+        ByteArrayOutputStream plainText = new ByteArrayOutputStream();
         byte[] buffer = new byte[256];
         int count = 0;
         while ((count = decryptingInputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, count);
+            plainText.write(buffer, 0, count);
         }
-        outputStream.flush();
         /*
          * There might be situations where the HMAC value is not provided
          */
         if (hmac != null && hmac.trim().length() > 0) {
-            if (!Arrays.equals(decryptingInputStream.getLastMac(), TextCodec.hexDecodeString(hmac))) {
+            if (!MessageDigest.isEqual(decryptingInputStream.getLastMac(), TextCodec.hexDecodeString(hmac))) {
                 throw new DataProtectionException.CipherException(
                         "The supplied HMAC does not match the encrypted stream HMAC");
             }
         }
+        plainText.writeTo(outputStream);
+        outputStream.flush();
         return outputStream;
     }
 

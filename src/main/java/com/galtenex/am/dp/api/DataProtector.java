@@ -491,7 +491,7 @@ public class DataProtector {
         try {
             String integrityCheckAlgo = this.config.getString("integrityCheckAlgo");
             String symmetricAlgo = this.config.getString("symmetricAlgo");
-            if (symmetricAlgo != null && symmetricAlgo.startsWith("AES")) {
+            if (symmetricAlgo != null && (symmetricAlgo.startsWith("AES") || "SM4".equals(symmetricAlgo))) {
                 byte[] salt;
                 byte[] hash;
                 if ("SHA-256".equals(integrityCheckAlgo)) {
@@ -518,7 +518,7 @@ public class DataProtector {
                     }
 
                     iv = CryptoUtil.randomBytes(16);
-                    encryptedData = Sm4Cipher.encrypt(sessionKey, data, iv);
+                    encryptedData = Sm4Cipher.encrypt(sessionKey, ByteUtils.concat(new byte[][]{data, hash}), iv);
                 }
 
                 return ByteUtils.concat(new byte[][]{{16}, iv, salt, encryptedData});
@@ -537,7 +537,7 @@ public class DataProtector {
             } else {
                 String integrityCheckAlgo = this.config.getString("integrityCheckAlgo");
                 String symmetricAlgo = this.config.getString("symmetricAlgo");
-                if (symmetricAlgo != null && symmetricAlgo.startsWith("AES")) {
+                if (symmetricAlgo != null && (symmetricAlgo.startsWith("AES") || "SM4".equals(symmetricAlgo))) {
                     byte[][] wrappedSplit = ByteUtils.split(wrappedData, 1, new int[]{16, 16, wrappedData.length - 33});
                     byte[] decryptedWithPadding;
                     if ("AES".equals(symmetricAlgo)) {
@@ -552,7 +552,7 @@ public class DataProtector {
                             throw new DataProtectionException("SM Crypto library cannot be found");
                         }
 
-                        decryptedWithPadding = Sm4Cipher.decrypt(sessionKey, wrappedData, wrappedSplit[0]);
+                        decryptedWithPadding = Sm4Cipher.decrypt(sessionKey, wrappedSplit[2], wrappedSplit[0]);
                     }
 
                     if (!"SHA-256".equals(integrityCheckAlgo) && !"SM3".equals(integrityCheckAlgo)) {

@@ -55,16 +55,13 @@ public class DecryptingInputStream extends InputStream {
         }
 
         
-        byte[] encryptedKeysBuffer = new byte[readByte() & 0xff];
-        in.read(encryptedKeysBuffer);
+        byte[] encryptedKeysBuffer = readFully(readByte() & 0xff);
 
         this.asymmetricCipher = createAsymmetricCipher(key, encryptedKeysBuffer);
 
-        byte[] dataLengthBuffer = new byte[2];
-        in.read(dataLengthBuffer);
+        byte[] dataLengthBuffer = readFully(2);
         
-        byte[] encryptedData = new byte[ByteUtils.bytesToInt(dataLengthBuffer)];
-        in.read(encryptedData);
+        byte[] encryptedData = readFully(ByteUtils.bytesToInt(dataLengthBuffer));
         
         byte[] decryptedData = decryptAsymmetric(encryptedData);
         

@@ -12,14 +12,16 @@ import com.galtenex.am.xmlrpc.clientcore.DPClientConfig.KeyMetaData;
 import com.galtenex.am.xmlrpc.clientcore.DPParams;
 import com.galtenex.am.xmlrpc.clientcore.IHostUrlFactory.NoAvailableHostUrlException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.xmlrpc.XmlRpcException;
@@ -32,9 +34,9 @@ public class RefreshingDataProtSvc implements DataProtSvc {
 
     /**
      * Writes to this map happen under lock; readers such as getModule and getBrowserCipherParams
-     * call get without taking the lock.
+     * call get without taking the lock, which a concurrent map allows.
      */
-    private volatile Map<String, DataProtector> holders = new HashMap<String, DataProtector>();
+    private volatile Map<String, DataProtector> holders = new ConcurrentHashMap<String, DataProtector>();
     private Object lock = new Object();
     private final Timer refreshTimer = new Timer("AM-DP-Timer", true);
 
@@ -193,10 +195,13 @@ public class RefreshingDataProtSvc implements DataProtSvc {
 
         @Override
         public void run() {
-            // Each run opens a fresh proxy and always closes it, even when the refresh throws.
+            // Each run opens a fresh proxy and always closes it. A failed refresh is logged, so that
+            // the timer thread lives on for the next run of every module.
             final ApiProxy proxy = newProxy();
             try {
                 refreshModule(proxy, moduleId);
+            } catch (RuntimeException e) {
+                logger.error("Failed to refresh DP module " + moduleId, e);
             } finally {
                 closeProxy(proxy);
             }
@@ -204,21 +209,22 @@ public class RefreshingDataProtSvc implements DataProtSvc {
     }
 
     /**
-     * Returns null when the server returns null, or when an optional module fails with an RPC or
-     * no-host error. The same errors on a required module are thrown.
+     * Returns null when the server returns null, or when an optional module that the client does
+     * not hold yet (currentVersion -1) fails with an RPC or no-host error. The same errors on a
+     * required module, or on a refresh, are thrown, so a refresh never takes them for a deletion.
      */
     private DPClientConfig fetchClientConfig(ApiProxy proxy, final String moduleId, long currentVersion) {
         try {
             return proxy.getDataProtectionService().getDPClientConfig("", moduleId, currentVersion,
                     new HashMap<String, Object>());
         } catch (XmlRpcException e) {
-            if (optionalModules != null && optionalModules.containsValue(moduleId)) {
+            if (currentVersion < 0 && optionalModules != null && optionalModules.containsValue(moduleId)) {
                 logger.error("Error occur when trying to getDPClientConfig for Module Id = [" + moduleId + "] : ", e);
             } else {
                 throw new DataProtectionException(e);
             }
         }catch (NoAvailableHostUrlException e) {
-            if(optionalModules != null && optionalModules.containsValue(moduleId)) {
+            if(currentVersion < 0 && optionalModules != null && optionalModules.containsValue(moduleId)) {
                 logger.error("Error occur when trying to getDPClientConfig for Module Id = [" + moduleId + "] : ", e);
             } else {
                 throw new DataProtectionException(e);
@@ -313,21 +319,22 @@ public class RefreshingDataProtSvc implements DataProtSvc {
         final KeyLocation kl = findKey(proxy, moduleId, keyIndex);
         final DecryptingInputStream in = kl.module.decryptStream(encrypted, kl.keyMeta, randomNumber);
 
-        // The whole stream is decrypted and written to output before the MAC is checked. On a
-        // mismatch, the plaintext has already been written.
+        // The whole stream is decrypted and its HMAC checked before anything is written to output,
+        // so on a mismatch no plaintext has been written.
+        final ByteArrayOutputStream plain = new ByteArrayOutputStream();
         final byte[] buf = new byte[256];
         int n;
         while ((n = in.read(buf)) != -1)
-            output.write(buf, 0, n);
+            plain.write(buf, 0, n);
 
-        output.flush();
-
-        // The check runs only when a non-blank hmac is supplied.
+        // The check of the supplied hmac runs only when a non-blank one is supplied.
         if (hmac != null && hmac.trim().length() > 0) {
-            if (!Arrays.equals(in.getLastMac(), TextCodec.hexDecodeString(hmac)))
+            if (!MessageDigest.isEqual(in.getLastMac(), TextCodec.hexDecodeString(hmac)))
                 throw new CipherException("The supplied HMAC does not match the encrypted stream HMAC");
         }
 
+        plain.writeTo(output);
+        output.flush();
         return output;
     }
 

@@ -11,10 +11,11 @@ import com.galtenex.am.xmlrpc.clientcore.DPClientConfig.KeyMetaData;
 import com.galtenex.am.xmlrpc.clientcore.DPParams;
 import com.galtenex.am.xmlrpc.clientcore.DPUnidirClientConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -148,21 +149,22 @@ public class UnidirDataProtSvc implements DataProtSvc {
 		final UnidirKeyLocation kl = findKey(proxy, moduleId, keyIndex);
 		final DecryptingInputStream in = kl.module.decryptStream(encrypted, kl.keyMeta, randomNumber);
 
-		// The plaintext is written out in full before any supplied HMAC is compared.
+		// The plaintext is held back until the stream's HMAC and any supplied HMAC have been checked.
+		final ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		final byte[] buf = new byte[256];
 		int n;
 		while ((n = in.read(buf)) != -1)
-			output.write(buf, 0, n);
-
-		output.flush();
+			plain.write(buf, 0, n);
 
 		// The check is skipped when the hmac is null or blank.
 		if (hmac != null && hmac.trim().length() > 0) {
-			if (!Arrays.equals(in.getLastMac(), TextCodec.hexDecodeString(hmac))) {
+			if (!MessageDigest.isEqual(in.getLastMac(), TextCodec.hexDecodeString(hmac))) {
 				throw new CipherException("The supplied HMAC does not match the encrypted stream HMAC");
 			}
 		}
 
+		plain.writeTo(output);
+		output.flush();
 		return output;
 	}
 

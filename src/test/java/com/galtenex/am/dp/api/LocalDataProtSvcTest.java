@@ -14,11 +14,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtenex.am.xmlrpc.clientcore.ApiProxy;
 import com.galtenex.am.xmlrpc.clientcore.DPParams;
 import com.galtenex.encryption.CryptoUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.Map;
@@ -44,6 +47,15 @@ class LocalDataProtSvcTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         svc.decrypt(null, module, new ByteArrayInputStream(file), keyIndex(params), params.getRandomNumber(), hmac, out);
         return out.toByteArray();
+    }
+
+    /** A file that fails its HMAC check gives none of its plaintext to the output. */
+    static void assertNothingWritten(DataProtSvc svc, ApiProxy proxy, String module, byte[] file, DPParams params,
+            String hmac) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertThrows(DataProtectionException.CipherException.class, () -> svc.decrypt(proxy, module,
+                new ByteArrayInputStream(file), keyIndex(params), params.getRandomNumber(), hmac, out));
+        assertEquals(0, out.size());
     }
 
     // D1: format 00
@@ -98,6 +110,18 @@ class LocalDataProtSvcTest {
             byte[] file = symmetric(params, 1, "AES", 128, "HmacSHA256", content);
             assertArrayEquals(content, decryptFile(aesHmac, "data1", file, params, hmacOf(file)), "size " + size);
         }
+
+        // an upload read from the network may come a byte at a time
+        DPParams params = aesHmac.getDPParams(null, "data1");
+        byte[] file = symmetric(params, 1, "AES", 128, "HmacSHA256", "trickled".getBytes(UTF_8));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        aesHmac.decrypt(null, "data1", new FilterInputStream(new ByteArrayInputStream(file)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, keyIndex(params), params.getRandomNumber(), hmacOf(file), out);
+        assertEquals("trickled", out.toString(UTF_8));
     }
 
     // D3
@@ -129,6 +153,7 @@ class LocalDataProtSvcTest {
         assertEquals("{\"c\":\"1\"}", Browser.decryptCookies(fileParams));
         byte[] file = symmetric(fileParams, 1, "AES", 256, "HmacSHA256", "file".getBytes(UTF_8));
         assertArrayEquals("file".getBytes(UTF_8), decryptFile(svc, "files", file, fileParams, hmacOf(file)));
+        assertNothingWritten(svc, null, "files", file, fileParams, "00".repeat(32));
         assertEquals(256, new JSONObject(svc.getBrowserCipherParams("files")).getInt("symmetricKeyLength"));
         assertFalse(new JSONObject(svc.getBrowserCipherParams("names")).getBoolean("symmetric"));
 
@@ -188,14 +213,11 @@ class LocalDataProtSvcTest {
     @Test
     void fileErrors() throws Exception {
         DPParams params = aesHmac.getDPParams(null, "data1");
-        byte[] file = symmetric(params, 1, "AES", 128, "HmacSHA256", Browser.random(100));
-        String wrongHmac = hmacOf(symmetric(params, 1, "AES", 128, "HmacSHA256", new byte[100]));
-        assertThrows(DataProtectionException.CipherException.class,
-                () -> decryptFile(aesHmac, "data1", file, params, wrongHmac));
+        byte[] file = symmetric(params, 1, "AES", 128, "HmacSHA256", Browser.random(1000));
+        assertNothingWritten(aesHmac, null, "data1", file, params, "00".repeat(32));
 
         file[file.length - 40] ^= 1;
-        assertThrows(DataProtectionException.CipherException.class,
-                () -> decryptFile(aesHmac, "data1", file, params, null));
+        assertNothingWritten(aesHmac, null, "data1", file, params, null);
 
         DPParams shaParams = aesSha256.getDPParams(null, "data1");
         byte[] shaFile = symmetric(shaParams, 1, "AES", 128, "HmacSHA256", new byte[10]);

@@ -40,7 +40,8 @@ class ServerBackedDataProtSvcTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = new DataProtectionServer(5, "data1", "files:HmacSHA256:AES:128", "sess:SHA-256:AES:128");
+        server = new DataProtectionServer(5, "data1", "files:HmacSHA256:AES:128", "sess:SHA-256:AES:128",
+                "smsess:SM3:SM4:128");
         url = "http://127.0.0.1:" + server.start(0) + "/";
         factory = new ApiProxyFactory(url);
     }
@@ -69,6 +70,8 @@ class ServerBackedDataProtSvcTest {
         svc.decrypt(proxy, "files", new ByteArrayInputStream(file), keyIndex(fileParams), fileParams.getRandomNumber(),
                 Browser.hmacOf(file), out);
         assertArrayEquals(content, out.toByteArray());
+        file[file.length - 40] ^= 1;
+        LocalDataProtSvcTest.assertNothingWritten(svc, proxy, "files", file, fileParams, null);
         String value = HEX.formatHex(symmetric(fileParams, 2, "AES", 128, "HmacSHA256", "f".getBytes(UTF_8)));
         assertEquals("f", svc.decrypt(proxy, "files", value, keyIndex(fileParams), fileParams.getRandomNumber())
                 .getAsString());
@@ -117,7 +120,8 @@ class ServerBackedDataProtSvcTest {
     // D7
     @Test
     void sessionKeys() throws Exception {
-        RefreshingDataProtSvc svc = (RefreshingDataProtSvc) DataProtSvcFactory.create(factory, new String[] {"sess"}, null);
+        RefreshingDataProtSvc svc = (RefreshingDataProtSvc) DataProtSvcFactory.create(factory,
+                new String[] {"sess", "smsess"}, null);
         ApiProxy proxy = factory.createProxy();
         DPParams params = svc.getDPParams(proxy, "sess");
         byte[] sessionKey = Browser.random(16);
@@ -138,16 +142,24 @@ class ServerBackedDataProtSvcTest {
         cipher[cipher.length - 1] ^= 1;
         assertThrows(DataProtectionException.class, () -> svc.decryptWithSessionKey(proxy, "sess", wrapped, cipher));
         assertThrows(IllegalArgumentException.class, () -> svc.encryptUsingSessionKey(proxy, "sess", " ", message));
+
+        // a module with SM4 and SM3
+        DPParams smParams = svc.getDPParams(proxy, "smsess");
+        String smKey = HEX.formatHex(symmetric(smParams, 2, "SM4", 128, "SM3", sessionKey));
+        String smWrapped = svc.wrapSessionKey(proxy, "smsess", smKey, keyIndex(smParams), smParams.getRandomNumber());
+        byte[] smCipher = svc.encryptUsingSessionKey(proxy, "smsess", smWrapped, message).getAsBytes();
+        assertArrayEquals(message, svc.decryptWithSessionKey(proxy, "smsess", smWrapped, smCipher).getAsBytes());
         svc.close();
     }
 
     // D8
     @Test
     void keyRotatedInOnTheServerIsPickedUpForANewerIndex() throws Exception {
-        DataProtectionServer rotating = new DataProtectionServer(1, "data1");
+        DataProtectionServer rotating = new DataProtectionServer(1, "data1", "opt");
         ApiProxyFactory rotatingFactory = new ApiProxyFactory("http://127.0.0.1:" + rotating.start(0) + "/");
         try {
-            DataProtSvc svc = DataProtSvcFactory.create(rotatingFactory, new String[] {"data1"}, null);
+            DataProtSvc svc = DataProtSvcFactory.create(rotatingFactory, new String[] {"data1", "opt"},
+                    Map.of("optional", "opt"));
             ApiProxy proxy = rotatingFactory.createProxy();
             long loaded = System.currentTimeMillis();
 
@@ -163,6 +175,11 @@ class ServerBackedDataProtSvcTest {
                     () -> svc.decrypt(proxy, "data1", value, newKey.getIndex(), random));
             Thread.sleep(Math.max(0, loaded + 10_500 - System.currentTimeMillis()));
             assertEquals("rotated", svc.decrypt(proxy, "data1", value, newKey.getIndex(), random).getAsString());
+
+            // a server that does not answer leaves an optional module in place
+            rotating.stop();
+            assertThrows(DataProtectionException.class, () -> svc.decrypt(proxy, "opt", value, newKey.getIndex(), random));
+            svc.getDPParams(proxy, "opt");
 
             svc.close();
             assertThrows(DataProtectionException.class, () -> svc.getDPParams(proxy, "data1"));
