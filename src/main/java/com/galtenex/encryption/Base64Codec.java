@@ -95,7 +95,7 @@ public class Base64Codec
 
             for (int ix = 0; ix < data.length; ix++) 
             {
-                if ((data[ix] > 255) || (decodeTable[data[ix]] < 0)) 
+                if ((data[ix] > 255) || (decodeTable[data[ix] & 0xFF] < 0)) 
                 {
                     --tempLen; // ignore non-valid chars and padding
                 }
@@ -127,7 +127,7 @@ public class Base64Codec
 
             for (int ix = 0; ix < data.length; ix++) 
             {
-                byte b = (data[ix] > 255) ? (byte) 0xFF : decodeTable[data[ix]];
+                byte b = (data[ix] > 255) ? (byte) 0xFF : decodeTable[data[ix] & 0xFF];
                 
                 if (b >= 0) 
                 {

@@ -66,7 +66,10 @@ public class HexCodec {
             int numBytes = size/2;
             byte decoded[] = new byte[numBytes];
             for (int i=0; i<numBytes; ++i) {
-                decoded[i] = (byte) ((decodeTable[encodedBytes[2*i]]<<4) | (decodeTable[encodedBytes[2*i+1]]));
+                int high = decodeTable[encodedBytes[2*i]], low = decodeTable[encodedBytes[2*i+1]];
+                if (high < 0 || low < 0)
+                    throw new IllegalArgumentException("Data is not hexbin encoded, data=" + TextCodec.fromUtf8Bytes(encodedBytes));
+                decoded[i] = (byte) ((high<<4) | low);
             }
             return decoded;
         } catch (ArrayIndexOutOfBoundsException e) {

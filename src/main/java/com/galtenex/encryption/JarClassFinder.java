@@ -53,18 +53,26 @@ public class JarClassFinder
             
             String prefix = getPackageName(child).replace('.', '/') + '/'; 
             
-            for(JarEntry jarEntry = null; (jarEntry = jis.getNextJarEntry()) != null;)
+            try
             {
-                String name = jarEntry.getName();
-            
-                // Keeps only entries directly in child's package, not subpackages, because the
-                // last '/' must end the prefix.
-                if(name.startsWith(prefix) && name.lastIndexOf('/') <= prefix.length() && name.indexOf(".class") > 0)
+                for(JarEntry jarEntry = null; (jarEntry = jis.getNextJarEntry()) != null;)
                 {
-                    // Drops the extension and turns the path into a class name; nested classes
-                    // such as Outer$Inner are included.
-                    list.add(name.substring(0, name.lastIndexOf('.')).replace('/', '.'));
+                    String name = jarEntry.getName();
+                
+                    // Keeps only entries directly in child's package, not subpackages, because the
+                    // last '/' must end the prefix.
+                    if(name.startsWith(prefix) && name.lastIndexOf('/') <= prefix.length() && name.indexOf(".class") > 0)
+                    {
+                        // Drops the extension and turns the path into a class name; nested classes
+                        // such as Outer$Inner are included.
+                        list.add(name.substring(0, name.lastIndexOf('.')).replace('/', '.'));
+                    }
                 }
+            }
+            finally
+            {
+                // closes the jar's URL stream too
+                jis.close();
             }
             
             return list;
