@@ -62,7 +62,7 @@ class EncryptorTest {
         return values;
     }
 
-    // E1-E5: the main menu, then the password encryptor without, with an entered and with a generated user salt
+    // the main menu, then the password encryptor without, with an entered and with a generated user salt
     @Test
     void encryptorUtilEncryptsPassphrasesThatProgramsDecrypt() {
         String printed = runEncryptorUtil("3\n1\nsecret:one\n\n2\nmysalt\n\n1\nsecret:one\n\n3\n\n1\nsecret:one\n\n0\n0\n");
@@ -85,7 +85,7 @@ class EncryptorTest {
         }
     }
 
-    // E1: the jar's encryptor classes are what the main menu lists
+    // the jar's encryptor classes are what the main menu lists
     @Test
     void listsTheEncryptorClassesOfTheJar(@TempDir Path dir) throws Exception {
         File jar = dir.resolve("encryptors.jar").toFile();
@@ -108,7 +108,7 @@ class EncryptorTest {
         }
     }
 
-    // E5: every encryptor, with and without a user salt
+    // every encryptor, with and without a user salt
     @Test
     void everyEncryptorsValueDecryptsBack() {
         AbstractEncryptor.setThreadProperty("agentIpAddr", "10.1.2.3");
@@ -162,7 +162,6 @@ class EncryptorTest {
         assertEquals("t", AbstractEncryptor.createEncryptor("").encryptPassphrase("t"));
     }
 
-    // E6
     @Test
     void codecsRoundTrip() throws Exception {
         for (String text : new String[] {"", "a", "ab", "abc", "abcd", "\u00e9t\u00e9 \u2713"}) {

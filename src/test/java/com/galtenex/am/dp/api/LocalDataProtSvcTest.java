@@ -58,7 +58,7 @@ class LocalDataProtSvcTest {
         assertEquals(0, out.size());
     }
 
-    // D1: format 00
+    // format 00
     @Test
     void simpleServiceDecryptsWhatTheBrowserEncrypted() throws Exception {
         assertTrue(hashOnly instanceof DataProtSvcImpl);
@@ -82,7 +82,7 @@ class LocalDataProtSvcTest {
         assertFalse(cipherParams.getBoolean("symmetric"));
     }
 
-    // D1: format 01/02 with AES, SHA-256 or HmacSHA256
+    // format 01/02 with AES, SHA-256 or HmacSHA256
     @Test
     void simpleServiceDecryptsSymmetricFormats() throws Exception {
         for (DataProtSvc svc : new DataProtSvc[] {aesSha256, aesHmac}) {
@@ -101,7 +101,6 @@ class LocalDataProtSvcTest {
         assertEquals(128, cipherParams.getInt("symmetricKeyLength"));
     }
 
-    // D2
     @Test
     void uploadedFileComesOutWhole() throws Exception {
         for (int size : new int[] {0, 5, 16, 1000, 5000}) {
@@ -124,7 +123,6 @@ class LocalDataProtSvcTest {
         assertEquals("trickled", out.toString(UTF_8));
     }
 
-    // D3
     @Test
     void fileUploadParamsCarryEncryptedCookies() throws Exception {
         DPParams params = aesHmac.getDPParamsForFileUpload(null, "data1", Map.of("JSESSIONID", "abc123"));
@@ -132,7 +130,6 @@ class LocalDataProtSvcTest {
         assertThrows(NullPointerException.class, () -> aesHmac.getDPParamsForFileUpload(null, "data1", null));
     }
 
-    // D4
     @Test
     void liteInstanceServesEachModuleWithItsOwnSettingsAndKeys() throws Exception {
         LiteDPClientConfig names = new LiteDPClientConfig("names");
@@ -164,7 +161,6 @@ class LocalDataProtSvcTest {
         assertNull(svc.getBrowserCipherParams("unknown"));
     }
 
-    // D5
     @Test
     void smModuleDecryptsSm4WithSm3() throws Exception {
         DataProtSvc svc = DataProtSvcFactory.createSimpleLiteInstance(1, true, "SM4", 128, "SM3");

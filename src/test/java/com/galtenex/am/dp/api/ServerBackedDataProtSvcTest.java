@@ -51,7 +51,6 @@ class ServerBackedDataProtSvcTest {
         server.stop();
     }
 
-    // D6
     @Test
     void modulesLoadedFromTheServerDecrypt() throws Exception {
         DataProtSvc svc = DataProtSvcFactory.create(factory, new String[] {"data1", "files", "absent"},
@@ -117,7 +116,6 @@ class ServerBackedDataProtSvcTest {
         svc.close();
     }
 
-    // D7
     @Test
     void sessionKeys() throws Exception {
         RefreshingDataProtSvc svc = (RefreshingDataProtSvc) DataProtSvcFactory.create(factory,
@@ -152,7 +150,6 @@ class ServerBackedDataProtSvcTest {
         svc.close();
     }
 
-    // D8
     @Test
     void keyRotatedInOnTheServerIsPickedUpForANewerIndex() throws Exception {
         DataProtectionServer rotating = new DataProtectionServer(1, "data1", "opt");
