@@ -139,7 +139,7 @@ public class CryptoUtil
     }
 
     /** One digest over the parts, in order. */
-    public static byte[] hashParts(String algo, byte[][] parts) throws GeneralSecurityException
+    public static byte[] hashParts(String algo, byte[]... parts) throws GeneralSecurityException
     {
         MessageDigest digest = MessageDigest.getInstance(algo);
 

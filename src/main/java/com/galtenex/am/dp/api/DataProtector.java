@@ -14,7 +14,6 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -66,19 +64,16 @@ public class DataProtector {
         if (!this.smCryptoAvailable && ("SM4".equals(symmetricAlgo) || "SM3".equals(integrityCheckAlgo) || "SM2".equals(asymmetricAlgo))) {
             throw new IllegalArgumentException("SM algorithm is specified, but SM Crypto library cannot be found");
         }
-        this.activeKeyIndexSet = Collections.unmodifiableSet(new HashSet(toIntegerList(clientConfig.getActiveKeyIndexes())));
+        this.activeKeyIndexSet = Collections.unmodifiableSet(new HashSet<>(toIntegerList(clientConfig.getActiveKeyIndexes())));
         this.activeKeyIndexes = Collections.unmodifiableList(toIntegerList(clientConfig.getActiveKeyIndexes()));
         this.random = new Random();
-        Map<Integer, KeyMetaData> keyMetaDataMap = new HashMap();
-        Map<Integer, Key> privateKeyMap = new HashMap();
-        Map<Integer, Key> publicKeyMap = new HashMap();
+        Map<Integer, KeyMetaData> keyMetaDataMap = new HashMap<>();
+        Map<Integer, Key> privateKeyMap = new HashMap<>();
+        Map<Integer, Key> publicKeyMap = new HashMap<>();
         int[] keyIndexes = new int[clientConfig.getAsymKeys().length];
         int index = 0;
-        KeyMetaData[] asymKeys = clientConfig.getAsymKeys();
-        int keyCount = asymKeys.length;
 
-        for(int i = 0; i < keyCount; ++i) {
-            KeyMetaData keyMetaData = asymKeys[i];
+        for (KeyMetaData keyMetaData : clientConfig.getAsymKeys()) {
             keyIndexes[index++] = keyMetaData.getIndex();
             keyMetaDataMap.put(keyMetaData.getIndex(), keyMetaData);
             if (keyMetaData.getPrivateKey() != null && keyMetaData.getPrivateKey().trim().length() > 0) {
@@ -100,9 +95,9 @@ public class DataProtector {
 
     // Key indexes wrap around after 9999, so indexes near the start count as newer than those near the end.
     boolean isNewerKeyIndex(int keyIndex) {
-        if (this.cyclicStartIndex < 100 && keyIndex > 9899) {
+        if (this.cyclicStartIndex < indexGap && keyIndex > maxKeyIndex - indexGap) {
             return false;
-        } else if (keyIndex < 100 && this.cyclicStartIndex > 9899) {
+        } else if (keyIndex < indexGap && this.cyclicStartIndex > maxKeyIndex - indexGap) {
             return true;
         } else {
             return keyIndex > this.cyclicStartIndex;
@@ -148,7 +143,7 @@ public class DataProtector {
     }
 
     public KeyMetaData getKeyMetaData(int keyIndex) {
-        KeyMetaData keyMetaData = (KeyMetaData)this.keyMetaDataByIndex.get(keyIndex);
+        KeyMetaData keyMetaData = this.keyMetaDataByIndex.get(keyIndex);
         if (keyMetaData != null && !this.activeKeyIndexSet.contains(keyIndex) && keyMetaData.getExpiryTime() < System.currentTimeMillis()) {
             throw new DataProtectionException.OperationException("Key has expired");
         } else {
@@ -163,7 +158,7 @@ public class DataProtector {
     public KeyMetaData pickActiveKeyMetaData() {
         for(int i = 0; i < 3; ++i) {
             int randomIndex = this.random.nextInt(this.activeKeyIndexSet.size());
-            KeyMetaData keyMetaData = this.getKeyMetaData((Integer)this.activeKeyIndexes.get(randomIndex));
+            KeyMetaData keyMetaData = this.getKeyMetaData(this.activeKeyIndexes.get(randomIndex));
             if (keyMetaData != null) {
                 return keyMetaData;
             }
@@ -173,22 +168,18 @@ public class DataProtector {
     }
 
     public String generateRandomToken() {
-        String token;
         try {
             SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
             byte[] bytes = new byte[this.config.getRandomNumberLength()];
             random.nextBytes(bytes);
-            String randomHexString = TextCodec.hexEncodeToString(bytes);
-            token = randomHexString;
+            return TextCodec.hexEncodeToString(bytes);
         } catch (Exception e) {
             throw new DataProtectionException("Failed to get secure random number, msg=" + e.getMessage(), e);
         }
-
-        return token;
     }
 
     public DecryptingInputStream decryptStream(InputStream inputStream, KeyMetaData keyMetaData, String randomToken) throws IOException {
-        Key privateKey = (Key)this.privateKeys.get(keyMetaData.getIndex());
+        Key privateKey = this.privateKeys.get(keyMetaData.getIndex());
 
         try {
             String integrityCheckAlgo = this.config.getString("integrityCheckAlgo");
@@ -224,7 +215,7 @@ public class DataProtector {
             String integrityCheckAlgo = this.config.getString("integrityCheckAlgo");
 
             try {
-                byte[] encryptedT2 = CryptoUtil.decrypt(privateKey, TextCodec.hexDecode(TextCodec.toUtf8Bytes(parts[1])), "RSA/ECB/OAEPWithSHA1AndMGF1Padding", (AlgorithmParameterSpec)null, TextCodec.hexDecode(TextCodec.toUtf8Bytes(parts[0])));
+                byte[] encryptedT2 = CryptoUtil.decrypt(privateKey, TextCodec.hexDecode(TextCodec.toUtf8Bytes(parts[1])), "RSA/ECB/OAEPWithSHA1AndMGF1Padding", null, TextCodec.hexDecode(TextCodec.toUtf8Bytes(parts[0])));
                 byte[] t3Tmp = TextCodec.hexDecode(TextCodec.toUtf8Bytes(randomToken));
                 byte[] t3 = new byte[t3Tmp.length];
                 if (encryptedT2.length - t3.length < 0) {
@@ -310,7 +301,7 @@ public class DataProtector {
         offset += t2Length;
 
         try {
-            byte[] symKeysAndOthers = CryptoUtil.decrypt(privateKey, t2, "RSA/ECB/OAEPWithSHA1AndMGF1Padding", (AlgorithmParameterSpec)null, t1);
+            byte[] symKeysAndOthers = CryptoUtil.decrypt(privateKey, t2, "RSA/ECB/OAEPWithSHA1AndMGF1Padding", null, t1);
             boolean isAES = "AES".equals(symmetricAlgo);
             boolean isSM4 = "SM4".equals(symmetricAlgo);
             if (!isAES && !isSM4) {
@@ -322,7 +313,7 @@ public class DataProtector {
                     throw new DataProtectionException("Unexpected data integrity length: too short");
                 } else {
                     // Decrypted block layout: symmetric key | integrity value | random token | IV
-                    byte[][] symSplit = ByteUtils.split(symKeysAndOthers, 0, new int[]{symmetricKeyLength / 8, z1Length, t3Tmp.length, 16});
+                    byte[][] symSplit = ByteUtils.split(symKeysAndOthers, 0, symmetricKeyLength / 8, z1Length, t3Tmp.length, 16);
                     byte[] encryptedData = ByteUtils.copyRange(rawCiphertext, offset, rawCiphertext.length - offset);
                     if (!Arrays.equals(t3Tmp, symSplit[2])) {
                         throw new DataProtectionException.SessionKeyException("random numbers comparison fails");
@@ -332,7 +323,7 @@ public class DataProtector {
                                 throw new DataProtectionException.CipherException("hash comparison fails: invalid length");
                             }
 
-                            if (!Arrays.equals(CryptoUtil.hashParts("SHA-256", new byte[][]{symSplit[3], encryptedData}), symSplit[1])) {
+                            if (!Arrays.equals(CryptoUtil.hashParts("SHA-256", symSplit[3], encryptedData), symSplit[1])) {
                                 throw new DataProtectionException.CipherException("hash comparison fails");
                             }
                         } else {
@@ -354,7 +345,7 @@ public class DataProtector {
                                     throw new DataProtectionException("Exception occured when creating MAC instance", e);
                                 }
 
-                                byte[][] hmacSplit = ByteUtils.split(encryptedData, 0, new int[]{encryptedData.length - mac.getMacLength(), mac.getMacLength()});
+                                byte[][] hmacSplit = ByteUtils.split(encryptedData, 0, encryptedData.length - mac.getMacLength(), mac.getMacLength());
                                 mac.update(symSplit[3]);
                                 if (!Arrays.equals(mac.doFinal(hmacSplit[0]), hmacSplit[1])) {
                                     throw new DataProtectionException.CipherException("HMAC comparison fails");
@@ -366,7 +357,7 @@ public class DataProtector {
                                     throw new DataProtectionException.CipherException("hash comparison fails: invalid length");
                                 }
 
-                                if (!Arrays.equals(CryptoUtil.hashParts("SM3", new byte[][]{symSplit[3], encryptedData}), symSplit[1])) {
+                                if (!Arrays.equals(CryptoUtil.hashParts("SM3", symSplit[3], encryptedData), symSplit[1])) {
                                     throw new DataProtectionException.CipherException("hash comparison fails");
                                 }
                             }
@@ -375,7 +366,7 @@ public class DataProtector {
                         byte[] decryptedData;
                         if (isAES) {
                             Key symKey = CryptoUtil.createKey(symSplit[0], symmetricAlgo, null);
-                            decryptedData = CryptoUtil.decrypt(symKey, encryptedData, "AES/CBC/Pkcs5Padding", (AlgorithmParameterSpec)null, symSplit[3]);
+                            decryptedData = CryptoUtil.decrypt(symKey, encryptedData, "AES/CBC/Pkcs5Padding", null, symSplit[3]);
                         } else {
                             decryptedData = Sm4Cipher.decrypt(symSplit[0], encryptedData, symSplit[3]);
                         }
@@ -395,7 +386,7 @@ public class DataProtector {
         try {
             boolean hasIntegrityCheck = this.config.getboolean("hasIntegrityCheck");
             boolean useSymmetricCipher = this.config.getboolean("useSymmetricCipher");
-            Key privateKey = (Key)this.privateKeys.get(keyMetaData.getIndex());
+            Key privateKey = this.privateKeys.get(keyMetaData.getIndex());
             if (hasIntegrityCheck && !useSymmetricCipher) {
                 return this.decryptFormat00(privateKey, ciphertext, randomToken);
             } else if (hasIntegrityCheck && useSymmetricCipher) {
@@ -413,11 +404,8 @@ public class DataProtector {
     public byte[] encryptCookies(Map<String, String> cookieMap, byte[] secretKey) {
         try {
             JSONObject jsonToBeEncrypted = new JSONObject();
-            Iterator iterator = cookieMap.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-                Entry<String, String> entry = (Entry)iterator.next();
-                jsonToBeEncrypted.put((String)entry.getKey(), entry.getValue());
+            for (Entry<String, String> entry : cookieMap.entrySet()) {
+                jsonToBeEncrypted.put(entry.getKey(), entry.getValue());
             }
 
             byte[] t1 = TextCodec.toUtf8Bytes(jsonToBeEncrypted.toString());
@@ -433,10 +421,9 @@ public class DataProtector {
             KeySpec spec = new PBEKeySpec(password.toCharArray(), iv, 10000, 128);
             SecretKey tmp = factory.generateSecret(spec);
             SecretKey key = new SecretKeySpec(tmp.getEncoded(), "AES");
-            cipher.init(1, key, new IvParameterSpec(iv, 0, cipher.getBlockSize()));
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv, 0, cipher.getBlockSize()));
             byte[] t2 = cipher.doFinal(t1);
-            byte[] res = ByteUtils.concat(new byte[][]{iv, t2});
-            return res;
+            return ByteUtils.concat(iv, t2);
         } catch (Exception e) {
             throw new DataProtectionException("Failed to encrypt cookies", e);
         }
@@ -444,14 +431,13 @@ public class DataProtector {
 
     public byte[] wrapSessionKey(KeyMetaData keyMetaData, byte[] sessionKey) {
         try {
-            Key publicKey = (Key)this.publicKeys.get(keyMetaData.getIndex());
+            Key publicKey = this.publicKeys.get(keyMetaData.getIndex());
             byte[] iByte = ByteUtils.intToBytes(keyMetaData.getIndex(), 2);
             byte[] t1 = CryptoUtil.randomBytes(20);
             byte[] pByte = ByteUtils.intToBytes(t1.length, 1);
             byte[] filler = CryptoUtil.hash("SHA-256", sessionKey);
-            byte[] t2 = CryptoUtil.encrypt(publicKey, ByteUtils.concat(new byte[][]{sessionKey, filler}), "RSA/ECB/OAEPWithSHA1AndMGF1Padding", (AlgorithmParameterSpec)null, t1);
-            byte[] wrappedKey = ByteUtils.concat(new byte[][]{{32}, iByte, pByte, t1, t2});
-            return wrappedKey;
+            byte[] t2 = CryptoUtil.encrypt(publicKey, ByteUtils.concat(sessionKey, filler), "RSA/ECB/OAEPWithSHA1AndMGF1Padding", null, t1);
+            return ByteUtils.concat(new byte[]{32}, iByte, pByte, t1, t2);
         } catch (Exception e) {
             throw new DataProtectionException("Failed to wrap session key", e);
         }
@@ -462,16 +448,16 @@ public class DataProtector {
             if (wrappedKey[0] != 32) {
                 throw new DataProtectionException("Invalid wrapped key format (expect format 20), format=" + TextCodec.hexEncodeToString(new byte[]{wrappedKey[0]}));
             } else {
-                byte[][] headerFields = ByteUtils.split(wrappedKey, 1, new int[]{2, 1});
+                byte[][] headerFields = ByteUtils.split(wrappedKey, 1, 2, 1);
                 int keyIndex = ByteUtils.bytesToInt(headerFields[0]);
-                Key privateKey = (Key)this.privateKeys.get(keyIndex);
+                Key privateKey = this.privateKeys.get(keyIndex);
                 if (privateKey == null) {
                     throw new DataProtectionException.InputException("Key with index " + keyIndex + " cannot be found");
                 } else {
                     int t1Length = ByteUtils.bytesToInt(headerFields[1]);
                     byte[] t1 = ByteUtils.copyRange(wrappedKey, 4, t1Length);
                     byte[] t2 = ByteUtils.copyRange(wrappedKey, 4 + t1Length, wrappedKey.length - (4 + t1Length));
-                    byte[] sessionKeyAndHash = CryptoUtil.decrypt(privateKey, t2, "RSA/ECB/OAEPWithSHA1AndMGF1Padding", (AlgorithmParameterSpec)null, t1);
+                    byte[] sessionKeyAndHash = CryptoUtil.decrypt(privateKey, t2, "RSA/ECB/OAEPWithSHA1AndMGF1Padding", null, t1);
                     byte[] sessionKey = ByteUtils.copyRange(sessionKeyAndHash, 0, sessionKeyAndHash.length - 32);
                     byte[] expectedHash = ByteUtils.copyRange(sessionKeyAndHash, sessionKeyAndHash.length - 32, 32);
                     byte[] realFiller = CryptoUtil.hash("SHA-256", sessionKey);
@@ -496,14 +482,14 @@ public class DataProtector {
                 byte[] hash;
                 if ("SHA-256".equals(integrityCheckAlgo)) {
                     salt = CryptoUtil.randomBytes(16);
-                    hash = CryptoUtil.hashParts("SHA-256", new byte[][]{salt, data});
+                    hash = CryptoUtil.hashParts("SHA-256", salt, data);
                 } else {
                     if (!"SM3".equals(integrityCheckAlgo)) {
                         throw new DataProtectionException("Unsupported hash algorithm: " + integrityCheckAlgo);
                     }
 
                     salt = CryptoUtil.randomBytes(16);
-                    hash = CryptoUtil.hashParts("SM3", new byte[][]{salt, data});
+                    hash = CryptoUtil.hashParts("SM3", salt, data);
                 }
 
                 byte[] iv;
@@ -511,17 +497,17 @@ public class DataProtector {
                 if ("AES".equals(symmetricAlgo)) {
                     Key k = CryptoUtil.createKey(sessionKey, "AES", null);
                     iv = CryptoUtil.randomBytes(16);
-                    encryptedData = CryptoUtil.encrypt(k, ByteUtils.concat(new byte[][]{data, hash}), "AES/CBC/Pkcs5Padding", (AlgorithmParameterSpec)null, iv);
+                    encryptedData = CryptoUtil.encrypt(k, ByteUtils.concat(data, hash), "AES/CBC/Pkcs5Padding", null, iv);
                 } else {
                     if (!"SM4".equals(symmetricAlgo)) {
                         throw new DataProtectionException("Unsupported symmetric algorithm: " + symmetricAlgo);
                     }
 
                     iv = CryptoUtil.randomBytes(16);
-                    encryptedData = Sm4Cipher.encrypt(sessionKey, ByteUtils.concat(new byte[][]{data, hash}), iv);
+                    encryptedData = Sm4Cipher.encrypt(sessionKey, ByteUtils.concat(data, hash), iv);
                 }
 
-                return ByteUtils.concat(new byte[][]{{16}, iv, salt, encryptedData});
+                return ByteUtils.concat(new byte[]{16}, iv, salt, encryptedData);
             } else {
                 throw new DataProtectionException("Module's symmetric cipher algorithm, " + symmetricAlgo + ", is not supported for stream encryption/decryption");
             }
@@ -538,11 +524,11 @@ public class DataProtector {
                 String integrityCheckAlgo = this.config.getString("integrityCheckAlgo");
                 String symmetricAlgo = this.config.getString("symmetricAlgo");
                 if (symmetricAlgo != null && (symmetricAlgo.startsWith("AES") || "SM4".equals(symmetricAlgo))) {
-                    byte[][] wrappedSplit = ByteUtils.split(wrappedData, 1, new int[]{16, 16, wrappedData.length - 33});
+                    byte[][] wrappedSplit = ByteUtils.split(wrappedData, 1, 16, 16, wrappedData.length - 33);
                     byte[] decryptedWithPadding;
                     if ("AES".equals(symmetricAlgo)) {
                         Key k = CryptoUtil.createKey(sessionKey, "AES", null);
-                        decryptedWithPadding = CryptoUtil.decrypt(k, wrappedSplit[2], "AES/CBC/Pkcs5Padding", (AlgorithmParameterSpec)null, wrappedSplit[0]);
+                        decryptedWithPadding = CryptoUtil.decrypt(k, wrappedSplit[2], "AES/CBC/Pkcs5Padding", null, wrappedSplit[0]);
                     } else {
                         if (!"SM4".equals(symmetricAlgo)) {
                             throw new DataProtectionException("Unsupported symmetric algorithm: " + symmetricAlgo);
@@ -560,7 +546,7 @@ public class DataProtector {
                     } else {
                         byte[] decryptedText = ByteUtils.copyRange(decryptedWithPadding, 0, decryptedWithPadding.length - 32);
                         byte[] expectedHash = ByteUtils.copyRange(decryptedWithPadding, decryptedWithPadding.length - 32, 32);
-                        byte[] realFiller = CryptoUtil.hashParts(integrityCheckAlgo, new byte[][]{wrappedSplit[1], decryptedText});
+                        byte[] realFiller = CryptoUtil.hashParts(integrityCheckAlgo, wrappedSplit[1], decryptedText);
                         if (!Arrays.equals(expectedHash, realFiller)) {
                             throw new DataProtectionException.CipherException("hash comparison fails");
                         } else {
@@ -580,21 +566,18 @@ public class DataProtector {
     // treating a run at the top of the range followed by one at the bottom as wrapped around.
     private static int findCyclicStartIndex(int[] keyIndexes) {
         Arrays.sort(keyIndexes);
-        LinkedList<LinkedList<Integer>> consecutiveIndexLists = new LinkedList();
-        LinkedList<Integer> currentList = new LinkedList();
+        LinkedList<LinkedList<Integer>> consecutiveIndexLists = new LinkedList<>();
+        LinkedList<Integer> currentList = new LinkedList<>();
         consecutiveIndexLists.add(currentList);
         int prevIndex = -1;
-        int[] sortedIndexes = keyIndexes;
-        int indexCount = keyIndexes.length;
 
-        for(int i = 0; i < indexCount; ++i) {
-            int index = sortedIndexes[i];
+        for (int index : keyIndexes) {
             if (prevIndex < 0) {
                 prevIndex = index;
                 currentList.add(index);
             } else {
-                if (index - prevIndex > 100) {
-                    currentList = new LinkedList();
+                if (index - prevIndex > indexGap) {
+                    currentList = new LinkedList<>();
                     consecutiveIndexLists.add(currentList);
                 }
 
@@ -604,22 +587,19 @@ public class DataProtector {
         }
 
         if (consecutiveIndexLists.size() > 1) {
-            LinkedList<Integer> lastConsecutiveIndexes = (LinkedList)consecutiveIndexLists.getLast();
-            LinkedList<Integer> firstConsecutiveIndexes = (LinkedList)consecutiveIndexLists.getFirst();
-            int firstIndex = (Integer)firstConsecutiveIndexes.getFirst();
-            return 9999 - (Integer)lastConsecutiveIndexes.getLast() + firstIndex <= 100 ? (Integer)firstConsecutiveIndexes.getLast() : (Integer)lastConsecutiveIndexes.getLast();
+            LinkedList<Integer> lastConsecutiveIndexes = consecutiveIndexLists.getLast();
+            LinkedList<Integer> firstConsecutiveIndexes = consecutiveIndexLists.getFirst();
+            int firstIndex = firstConsecutiveIndexes.getFirst();
+            return maxKeyIndex - lastConsecutiveIndexes.getLast() + firstIndex <= indexGap ? firstConsecutiveIndexes.getLast() : lastConsecutiveIndexes.getLast();
         } else {
-            return (Integer)((LinkedList)consecutiveIndexLists.getLast()).getLast();
+            return consecutiveIndexLists.getLast().getLast();
         }
     }
 
     static List<Integer> toIntegerList(int[] array) {
-        List<Integer> result = new ArrayList(array.length);
-        int[] values = array;
-        int length = array.length;
+        List<Integer> result = new ArrayList<>(array.length);
 
-        for(int j = 0; j < length; ++j) {
-            int i = values[j];
+        for (int i : array) {
             result.add(i);
         }
 
