@@ -65,22 +65,21 @@ public class DecryptingInputStream extends InputStream {
         
         byte[] decryptedData = decryptAsymmetric(encryptedData);
         
-        byte[] keys, random, iv, encrypted;
+        byte[] symmetricKey, hmacKey, random, iv;
         
         try {
             byte[][] parts = ByteUtils.split(
                     decryptedData, 
                     0, 
-                    new int[] {
-                            keySize / 8, 
-                            getKeyLength(hmacType), 
-                            expectedRandomNumber.length, 
-                            16 }); // AES uses 16 bytes long IV
+                    keySize / 8, 
+                    getKeyLength(hmacType), 
+                    expectedRandomNumber.length, 
+                    16); // AES uses 16 bytes long IV
             
-            keys = parts[0];
-            iv = parts[1];
+            symmetricKey = parts[0];
+            hmacKey = parts[1];
             random = parts[2];
-            encrypted = parts[3];
+            iv = parts[3];
         } catch (IndexOutOfBoundsException e) { // to check the content length
             throw new DataProtectionException("Failed to retrieve symmetric keys, it could be because the length of the keys or random number mismatch, expectedRandomNumber.length=" + expectedRandomNumber.length + ", keySize=" + keySize + ", hmacAlgo=" + hmacType, e);
         }
@@ -89,15 +88,15 @@ public class DecryptingInputStream extends InputStream {
             throw new DataProtectionException.SessionKeyException("Random number in the encrypted data does not match the expected random number");
         }
         
-        Key aesKey = createSecretKey(keys, "AES");
+        Key aesKey = createSecretKey(symmetricKey, "AES");
         
-        this.symmetricCipher = createSymmetricCipher(aesKey, cipherType, encrypted);
+        this.symmetricCipher = createSymmetricCipher(aesKey, cipherType, iv);
         
-        Key macKey = createSecretKey(iv, hmacType);
+        Key macKey = createSecretKey(hmacKey, hmacType);
                 
         this.mac = createMac(macKey, hmacType);
         
-        this.updateMac(encrypted);
+        this.updateMac(iv);
         this.expectedMac = readFully(this.mac.getMacLength());
                 
     }
@@ -327,11 +326,11 @@ public class DecryptingInputStream extends InputStream {
         		
         		if (readed.length > 0) {
         			if (this.expectedMac.length > readed.length) {
-	        			byte[][] segs = ByteUtils.split(expectedMac, 0, new int[] { readed.length, expectedMac.length - readed.length });
+	        			byte[][] segs = ByteUtils.split(expectedMac, 0, readed.length, expectedMac.length - readed.length);
 	        			cipherText = segs[0];
 	        			expectedMac = concat(segs[1], readed);
 	        		} else {
-	        			byte[][] segs = ByteUtils.split(readed, 0, new int[] { readed.length - expectedMac.length, expectedMac.length });
+	        			byte[][] segs = ByteUtils.split(readed, 0, readed.length - expectedMac.length, expectedMac.length);
 	        			cipherText = concat(expectedMac, segs[0]);
 	        			expectedMac = segs[1];
 	        		}
@@ -354,7 +353,7 @@ public class DecryptingInputStream extends InputStream {
         			System.arraycopy(readed, 0, cipherText, this.expectedMac.length, cipherText.length - this.expectedMac.length);
         			System.arraycopy(readed, cipherText.length - this.expectedMac.length, this.expectedMac, 0, this.expectedMac.length);
         		} else {
-            		byte[][] segs = ByteUtils.split(expectedMac, 0, new int[] { cipherText.length, expectedMac.length - cipherText.length });
+            		byte[][] segs = ByteUtils.split(expectedMac, 0, cipherText.length, expectedMac.length - cipherText.length);
             		cipherText = segs[0];
             		expectedMac = concat(segs[1], readed);
             	}
