@@ -68,7 +68,7 @@ public interface DataProtSvc {
 	 * @param dpModuleId the DP Module ID.
 	 * @param cipherBinHex ciphertext in hexadecimal string.
 	 * @param keyIndex the key index.
-	 * @param algo the encryption cipher algorithm to be used.
+	 * @param randomNumber the random number handed out with the key index.
 	 * @return decrypted data from the given ciphertext.
 	 * @throws DataProtectionException.InputException thrown if the given
 	 * ciphertext is not valid.
@@ -80,7 +80,7 @@ public interface DataProtSvc {
 	 * operation failed.
 	 * @throws DataProtectionException thrown if an error of any type occurs.
 	 */
-	PlainText decrypt(ApiProxy apiProxy, String dpModuleId, String cipherBinHex, int keyIndex, String algo)
+	PlainText decrypt(ApiProxy apiProxy, String dpModuleId, String cipherBinHex, int keyIndex, String randomNumber)
 			throws DataProtectionException.InputException,
 			DataProtectionException.OperationException,
 			DataProtectionException.SessionKeyException,
@@ -93,8 +93,8 @@ public interface DataProtSvc {
 	 * @param dpModuleId the DP Module ID.
 	 * @param istream the input stream containing encrypted data.
 	 * @param keyIndex the key index.
-	 * @param algo the encryption cipher algorithm to be used.
-	 * @param iv an initialization vector to be used.
+	 * @param randomNumber the random number handed out with the key index.
+	 * @param hmac the HMAC of the encrypted stream in hexadecimal string, or null or blank.
 	 * @param ostream the given output stream for the decrypted data.
 	 * @return an output stream containing the decrypted data (of the input
 	 * stream).
@@ -109,7 +109,7 @@ public interface DataProtSvc {
 	 * @throws IOException thrown if there is an I/O error.
 	 * @throws DataProtectionException thrown if an error of any type occurs.
 	 */
-	OutputStream decrypt(ApiProxy apiProxy, String dpModuleId, InputStream istream, int keyIndex, String algo, String iv, OutputStream ostream)
+	OutputStream decrypt(ApiProxy apiProxy, String dpModuleId, InputStream istream, int keyIndex, String randomNumber, String hmac, OutputStream ostream)
 			throws DataProtectionException.InputException,
 			DataProtectionException.OperationException,
 			DataProtectionException.SessionKeyException,
@@ -124,9 +124,9 @@ public interface DataProtSvc {
 	 * Returns a wrapped session key in hexadecimal string format.
 	 *
 	 * @param dpModuleId the DP Module ID.
-	 * @param nonce input random string.
+	 * @param encryptedSessionKey the session key, encrypted as a value is for decrypt.
 	 * @param keyIndex the key index.
-	 * @param algo the encryption cipher algorithm to be used.
+	 * @param randomNumber the random number handed out with the key index.
 	 * @return a wrapped session key in hexadecimal string format.
 	 * @throws DataProtectionException.InputException thrown if the input is
 	 * not valid.
@@ -138,7 +138,7 @@ public interface DataProtSvc {
 	 * operation failed.
 	 * @throws DataProtectionException thrown if an error of any type occurs.
 	 */
-	String wrapSessionKey(ApiProxy apiProxy, String dpModuleId, String nonce, int keyIndex, String algo)
+	String wrapSessionKey(ApiProxy apiProxy, String dpModuleId, String encryptedSessionKey, int keyIndex, String randomNumber)
 			throws DataProtectionException.InputException,
 			DataProtectionException.OperationException,
 			DataProtectionException.SessionKeyException,
@@ -151,8 +151,8 @@ public interface DataProtSvc {
 	 * 
 	 * @param dpModuleId
 	 *            the DP Module ID.
-	 * @param secretK
-	 *            the session key to encrypt with.
+	 * @param wrappedSessionKey
+	 *            the wrapped session key to encrypt with.
 	 * @param plaindata
 	 *            The data to be encrypted.
 	 * @return encrypted data from the given plaintext.
@@ -165,7 +165,7 @@ public interface DataProtSvc {
 	 * @throws DataProtectionException
 	 *             thrown if an error of any type occurs.
 	 */
-	CipherText encryptUsingSessionKey(ApiProxy apiProxy, String dpModuleId, String secretK, byte[] plaindata)
+	CipherText encryptUsingSessionKey(ApiProxy apiProxy, String dpModuleId, String wrappedSessionKey, byte[] plaindata)
 			throws DataProtectionException.InputException,
 			DataProtectionException.OperationException,
 			DataProtectionException.CipherException,

@@ -186,7 +186,7 @@ public class DataProtSvcImpl implements DataProtSvc {
      *      java.lang.String, java.lang.String, int, java.lang.String)
      */
     @Override
-    public String wrapSessionKey(ApiProxy proxy, String sessionKey, String tenantID, int keyIndex, String randomNumber)
+    public String wrapSessionKey(ApiProxy proxy, String tenantID, String sessionKey, int keyIndex, String randomNumber)
             throws DataProtectionException.InputException, DataProtectionException.OperationException,
             DataProtectionException.SessionKeyException, DataProtectionException.CipherException,
             DataProtectionException {
