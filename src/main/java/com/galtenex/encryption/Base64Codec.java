@@ -58,18 +58,18 @@ public class Base64Codec
 
             // Up to three bytes are packed into 24 bits; missing bytes stay zero so the 6-bit
             // shifts still line up.
-            int val = (0xFF & (int) data[i]);
+            int val = (0xFF & data[i]);
             val <<= 8;
             if ((i + 1) < data.length) 
             {
-                val |= (0xFF & (int) data[i + 1]);
+                val |= (0xFF & data[i + 1]);
                 trip = true;
             }
 
             val <<= 8;
             if ((i + 2) < data.length) 
             {
-                val |= (0xFF & (int) data[i + 2]);
+                val |= (0xFF & data[i + 2]);
                 quad = true;
             }
 

@@ -194,7 +194,7 @@ public class ByteUtils
     public static int bitCount(byte b) 
     {
         // Masking first makes a negative byte count its own bits, e.g. -1 gives 8.
-        return bitCount((int) b & 0xff);
+        return bitCount(b & 0xff);
     }
     
     /**

@@ -78,7 +78,7 @@ public class SaltEncryptor extends AbstractEncryptor implements Encryptor {
             salt = new byte[24];
             System.arraycopy(bytes, 0, salt, 0, bytes.length);
 
-            key = CryptoUtil.createDesKey(salt, (String) null);
+            key = CryptoUtil.createDesKey(salt, null);
         } catch (Exception ex) {
             throw new SecurityException(ex.getMessage(), ex);
         } 
