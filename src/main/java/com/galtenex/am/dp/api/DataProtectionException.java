@@ -30,7 +30,7 @@ public class DataProtectionException extends RuntimeException {
 
 	static public class SessionKeyException extends DataProtectionException {
 
-		private static final long VERSION = 1L;
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Raised when a session key is not valid.
@@ -50,7 +50,7 @@ public class DataProtectionException extends RuntimeException {
 
 	static public class InputException extends DataProtectionException {
 
-		private static final long VERSION = 1L;
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Raised when the given input, such as a ciphertext, is not valid.
@@ -70,7 +70,7 @@ public class DataProtectionException extends RuntimeException {
 
 	static public class OperationException extends DataProtectionException {
 
-		private static final long VERSION = 1L;
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Raised when the requested operation fails.
@@ -90,7 +90,7 @@ public class DataProtectionException extends RuntimeException {
 
 	static public class CipherException extends DataProtectionException {
 
-		private static final long VERSION = 1L;
+		private static final long serialVersionUID = 1L;
 
 		/**
 		 * Raised when the cipher operation itself fails.
