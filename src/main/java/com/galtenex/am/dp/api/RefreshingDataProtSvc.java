@@ -327,7 +327,7 @@ public class RefreshingDataProtSvc implements DataProtSvc {
         while ((n = in.read(buf)) != -1)
             plain.write(buf, 0, n);
 
-        // The check of the supplied hmac runs only when a non-blank one is supplied.
+        // The check runs only when a non-blank hmac is supplied.
         if (hmac != null && hmac.trim().length() > 0) {
             if (!MessageDigest.isEqual(in.getLastMac(), TextCodec.hexDecodeString(hmac)))
                 throw new CipherException("The supplied HMAC does not match the encrypted stream HMAC");
